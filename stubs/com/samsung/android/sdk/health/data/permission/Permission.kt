@@ -5,6 +5,7 @@ import com.samsung.android.sdk.health.data.request.DataType
 
 enum class AccessType { READ }
 
+@ConsistentCopyVisibility
 data class Permission internal constructor(val dataType: DataType, val accessType: AccessType) {
     companion object {
         @JvmStatic
