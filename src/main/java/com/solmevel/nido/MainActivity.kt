@@ -1,5 +1,6 @@
 package com.solmevel.nido
 
+import android.content.Intent
 import android.os.Bundle
 import com.getcapacitor.BridgeActivity
 
@@ -12,5 +13,15 @@ class MainActivity : BridgeActivity() {
             SamsungHealthPlugin::class.java, VozPlugin::class.java,
         ))
         super.onCreate(savedInstanceState)
+    }
+
+    // LocalNotifications manda a la actividad las acciones de un aviso (también la que abre la
+    // app, que el puente pasa por aquí). Las "f:" pasan antes por AccionAvisoReceiver, que
+    // necesita el aviso aún vivo: el plugin lo retira después.
+    override fun onNewIntent(intent: Intent) {
+        if (intent.getStringExtra("LocalNotificationUserAction")?.startsWith(AccionAvisoReceiver.PREFIJO) == true) {
+            AccionAvisoReceiver().onReceive(this, intent)
+        }
+        super.onNewIntent(intent)
     }
 }
