@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -56,11 +55,7 @@ class PresenciaTest {
     fun ssidActualPidePermisoYExplicaPorQueNoLee() {
         val p = Puente()
         val id = p.enviar("Presencia", "ssidActual")
-        p.drenar()
-        val pedido = shadowOf(p.actividad).lastRequestedPermission
-        assertTrue(pedido.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
-        p.actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
-            IntArray(pedido.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertTrue(p.contestaPermisos(false).contains(Manifest.permission.ACCESS_FINE_LOCATION))
         assertEquals("sin-permiso", p.respuesta(id).getJSONObject("data").getString("motivo"))
 
         shadowOf(app).grantPermissions(*ubicacion)

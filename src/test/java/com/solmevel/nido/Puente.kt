@@ -2,6 +2,7 @@ package com.solmevel.nido
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -87,6 +88,16 @@ class Puente(intent: Intent? = null) {
             Thread.sleep(10)
         }
         throw AssertionError("sin respuesta a $id")
+    }
+
+    /** El usuario contesta al diálogo de permisos que ha abierto un plugin; devuelve lo pedido. */
+    fun contestaPermisos(concede: Boolean): List<String> {
+        drenar()
+        val pedido = shadowOf(actividad).lastRequestedPermission
+        if (concede) shadowOf(actividad.application).grantPermissions(*pedido.requestedPermissions)
+        actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, IntArray(pedido.requestedPermissions.size) {
+            if (concede) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        return pedido.requestedPermissions.toList()
     }
 
     fun drenar() {

@@ -68,11 +68,7 @@ class VozTest {
     fun pedirPermisoPreguntaAlUsuario() {
         val p = Puente()
         val id = p.enviar("Voz", "pedirPermiso")
-        p.drenar()
-        val pedido = shadowOf(p.actividad).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), pedido.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        p.actividad.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(0))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), p.contestaPermisos(true))
         assertTrue(p.respuesta(id).getJSONObject("data").getBoolean("permiso"))
     }
 }
