@@ -78,7 +78,7 @@ class HealthDataStore internal constructor(private val ctx: Context) {
             val dentro = request.fechas?.let { !local.toLocalDate().isBefore(it.start) && local.toLocalDate().isBefore(it.end) }
                 ?: request.horas?.let { !local.isBefore(it.start) && local.isBefore(it.end) }
                 ?: true
-            if (dentro) puntos.add(HealthDataPoint(tipo, inicio, zona, fila.optJSONObject("valores")))
+            if (dentro) puntos.add(HealthDataPoint(inicio, zona, fila.optJSONObject("valores")))
         }
         return DataResponse(puntos)
     }

@@ -1,7 +1,6 @@
 // Sustituto del Samsung Health Data SDK: un punto de datos y los campos que se leen de él.
 package com.samsung.android.sdk.health.data.data
 
-import com.samsung.android.sdk.health.data.request.DataType
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -19,7 +18,6 @@ class Field<T> internal constructor(val name: String, private val lee: (JSONObje
 }
 
 class HealthDataPoint internal constructor(
-    val dataType: DataType?,
     val startTime: Instant,
     val zoneOffset: ZoneOffset?,
     private val valores: JSONObject?,
