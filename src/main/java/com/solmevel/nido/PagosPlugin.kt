@@ -156,7 +156,7 @@ class PagosPlugin : Plugin() {
     super.handleOnNewIntent(intent)
     // An intent without the extra leaves pagoPendiente untouched.
     val cuando = intent?.getStringExtra(EXTRA_PAGO) ?: return
-    pagoPendiente = cuando
+    synchronized(PagosPlugin) { pagoPendiente = cuando }
     // Removing the extra stops the same payment from being reported again if this intent is read
     // later.
     intent.removeExtra(EXTRA_PAGO)
@@ -166,8 +166,7 @@ class PagosPlugin : Plugin() {
   @PluginMethod
   fun intencion(call: PluginCall) {
     // Taking and clearing together means each tap is reported at most once.
-    var cuando = pagoPendiente
-    pagoPendiente = null
+    var cuando = synchronized(PagosPlugin) { pagoPendiente.also { pagoPendiente = null } }
     if (cuando == null) { // si no, mira la intención con la que se abrió la actividad
       cuando = activity?.intent?.getStringExtra(EXTRA_PAGO)
       activity?.intent?.removeExtra(EXTRA_PAGO)
