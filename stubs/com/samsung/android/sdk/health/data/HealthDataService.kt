@@ -55,7 +55,6 @@ class HealthDataStore internal constructor(private val ctx: Context) {
 
     /** La pantalla de consentimiento: aquí el usuario lo concede todo. */
     suspend fun requestPermissions(permisos: Set<Permission>, activity: Activity): Set<Permission> {
-        z1.a(activity)
         val dados = (prefs.getStringSet(CLAVE, null) ?: emptySet()) + permisos.map { clave(it) }
         prefs.edit().putStringSet(CLAVE, dados).commit()
         return getGrantedPermissions(permisos)
@@ -81,13 +80,5 @@ class HealthDataStore internal constructor(private val ctx: Context) {
             if (dentro) puntos.add(HealthDataPoint(inicio, zona, fila.optJSONObject("valores")))
         }
         return DataResponse(puntos)
-    }
-}
-
-/** Comprobación de nulos del SDK. */
-object z1 {
-    @JvmStatic
-    fun a(o: Any?) {
-        if (o == null) throw NullPointerException("argumento nulo")
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import com.samsung.android.sdk.health.data.z1
 
 public class ResolvablePlatformException
     internal constructor(
@@ -21,10 +20,6 @@ public class ResolvablePlatformException
      * @throws NullPointerException If null is passed for the non-nullable [activity] parameter
      */
     public fun resolve(activity: Activity) {
-        z1.a(activity as Any)
-        z1.a(activity)
-        val uri: Uri
-
         // Codes other than 3000 to 3003, including a null code, fall through and start no
         // activity.
         when (this.errorCode) {
@@ -44,7 +39,7 @@ public class ResolvablePlatformException
                     } catch (e: PackageManager.NameNotFoundException) {
                         "market://details?id=$SHEALTH_PACKAGE_NAME"
                     }
-                    uri = Uri.parse(marketUrl)
+                    val uri = Uri.parse(marketUrl)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     activity.startActivity(intent)
                 }
@@ -52,7 +47,7 @@ public class ResolvablePlatformException
 
             GRANT_PERMISSION -> {
                 // The "package:" scheme picks which app the details settings screen opens.
-                uri = Uri.parse("package:$SHEALTH_PACKAGE_NAME")
+                val uri = Uri.parse("package:$SHEALTH_PACKAGE_NAME")
                 val intentSettings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
                 activity.startActivity(intentSettings)
             }
