@@ -84,7 +84,7 @@ class PagosService : NotificationListenerService() {
     }
 
     // el importe, si se encuentra, va en el título de la pregunta
-    val iPdt = IMPORTE.find(texto)?.value?.trim().orEmpty()
+    val importe = IMPORTE.find(texto)?.value?.trim().orEmpty()
 
     // Without a launch intent no question is posted, though the capture is already stored.
     val launch = packageManager.getLaunchIntentForPackage(packageName) ?: return
@@ -111,7 +111,7 @@ class PagosService : NotificationListenerService() {
     val aviso = Notification.Builder(this, CANAL)
       .setSmallIcon(if (icono != 0) icono else android.R.drawable.ic_dialog_info)
       .setContentTitle(
-        if (iPdt.isNotEmpty()) "$iPdt · ¿en qué va?" else "Un pago · ¿en qué va?"
+        if (importe.isNotEmpty()) "$importe · ¿en qué va?" else "Un pago · ¿en qué va?"
       )
       .setContentText(texto.take(80))
       .setContentIntent(pi)
