@@ -61,11 +61,11 @@ class SamsungHealthPlugin : Plugin() {
     )
 
     // Petición de los últimos `dias` días, filtrada por hora local.
+    /**
+     * The window is the last dias days up to this moment, in local time, not whole calendar
+     * days.
+     */
     private fun <B : ReadDataRequest.DualTimeBuilder<HealthDataPoint>>
-        /**
-         * The window is the last dias days up to this moment, in local time, not whole calendar
-         * days.
-         */
         porTiempo(tipo: DataType.Readable<HealthDataPoint, B>, dias: Long): ReadDataRequest<HealthDataPoint> {
         val ahora = LocalDateTime.now()
         return tipo.readDataRequestBuilder.setLocalTimeFilter(

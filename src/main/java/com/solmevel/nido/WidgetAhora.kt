@@ -29,11 +29,9 @@ class WidgetAhora : WidgetBase() {
 
     // API 31+: se manda un layout por tamaño y el sistema elige el que cabe.
     override fun vista(ctx: Context, mgr: AppWidgetManager, idWidget: Int, datos: JSONObject?): RemoteViews =
-        if (Build.VERSION.SDK_INT >= 31)
-            /**
-             * On API 31+ each size gets its own fully filled layout and its own tap targets. The
-             * system switches between them without asking the app again.
-             */
+        // On API 31+ each size gets its own fully filled layout and its own tap targets. The
+        // system switches between them without asking the app again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             RemoteViews(Tam.entries.associate { SizeF(it.ancho, it.alto) to deTamanio(ctx, idWidget, it, datos) })
         else deTamanio(ctx, idWidget, porOpciones(mgr, idWidget), datos)
 
