@@ -170,14 +170,14 @@ class SamsungHealthPlugin : Plugin() {
                 // KEEP leaves an existing schedule untouched, so enabling twice does not restart
                 // the 15-minute cycle. 15 minutes is WorkManager's minimum periodic interval.
                 mgr.enqueueUniquePeriodicWork(
-                    "nido_despertar",
+                    DespertarWorker.TRABAJO,
                     ExistingPeriodicWorkPolicy.KEEP,
                     PeriodicWorkRequest.Builder(
                         DespertarWorker::class.java, 15, TimeUnit.MINUTES
                     ).build()
                 )
             } else {
-                mgr.cancelUniqueWork("nido_despertar")
+                mgr.cancelUniqueWork(DespertarWorker.TRABAJO)
             }
             call.resolve(JSObject().apply { put("ok", true) })
         } catch (e: Throwable) {
