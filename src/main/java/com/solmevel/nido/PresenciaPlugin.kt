@@ -259,9 +259,9 @@ class PresenciaPlugin : Plugin() {
         p.edit().putBoolean(CLAVE_EN_CASA, enCasa).apply()
 
         if (!yaVivo) {
-            val it = Intent(context, PresenciaService::class.java)
+            val intent = Intent(context, PresenciaService::class.java)
             // The service is started only when it was off or the networks changed.
-            ContextCompat.startForegroundService(context, it)
+            ContextCompat.startForegroundService(context, intent)
         }
         val ret = JSObject(); ret.put("activo", true); call.resolve(ret)
     }
