@@ -2,6 +2,7 @@ package com.solmevel.nido
 
 import android.content.Intent
 import android.os.Bundle
+import com.capacitorjs.plugins.localnotifications.LocalNotificationManager
 import com.getcapacitor.BridgeActivity
 
 // La actividad de la app: el puente de Capacitor con los plugins propios de Nido.
@@ -19,7 +20,7 @@ class MainActivity : BridgeActivity() {
     // app, que el puente pasa por aquí). Las "f:" pasan antes por AccionAvisoReceiver, que
     // necesita el aviso aún vivo: el plugin lo retira después.
     override fun onNewIntent(intent: Intent) {
-        if (intent.getStringExtra("LocalNotificationUserAction")?.startsWith(AccionAvisoReceiver.PREFIJO) == true) {
+        if (intent.getStringExtra(LocalNotificationManager.ACTION_INTENT_KEY)?.startsWith(AccionAvisoReceiver.PREFIJO) == true) {
             AccionAvisoReceiver().onReceive(this, intent)
         }
         super.onNewIntent(intent)
